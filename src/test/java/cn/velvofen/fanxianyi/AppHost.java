@@ -1,0 +1,88 @@
+package cn.velvofen.fanxianyi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import cn.velvofen.server.AppServer;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs the app in Robolectric against the stand-in server, which config points at. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+    static final int PORT;
+    static AppServer server;
+
+    static {
+        if (Integer.getInteger("fanxianyi.port") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("fanxianyi.port", String.valueOf(s.getLocalPort()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PORT = Integer.getInteger("fanxianyi.port");
+        System.setProperty("fanxianyi.server", "http://localhost:" + PORT);
+    }
+
+    /** (Re)starts the stand-in server with this version answer. */
+    static void serve(int versionCode, String isOpenLoading) throws IOException {
+        stopServer();
+        server = new AppServer(PORT, versionCode, isOpenLoading, Paths.get("stubs/notices.txt"));
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    @Before
+    public void startServer() throws IOException {
+        LoadingActivity.first_init_flag = "yes";
+        serve(1, "no");
+    }
+
+    @After
+    public void endServer() {
+        stopServer();
+    }
+
+    static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String loaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Calls a method of the `js` object that the page's WebView was given, as the page would. */
+    static Object js(WebView webView, String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView).getJavascriptInterface("js");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -20,14 +19,10 @@ import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppHost {
 
-    static List<String> labels(View view) {
+    static List<String> labels(View bar) {
         List<String> out = new ArrayList<>();
-        if (view.getId() == R.id.fixed_bottom_navigation_title) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(labels(((ViewGroup) view).getChildAt(i)));
-            }
+        for (View label : views(bar, R.id.fixed_bottom_navigation_title)) {
+            out.add(((TextView) label).getText().toString());
         }
         return out;
     }

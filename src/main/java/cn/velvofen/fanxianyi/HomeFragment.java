@@ -211,7 +211,7 @@ public class HomeFragment extends Fragment {
             Bundle bundle = new Bundle();
             // <---点击商品页
             bundle.putString("action", "GoodDetail");
-            bundle.putString("num_id", num_id);
+            bundle.putString("num_iid", num_id);
             intent.putExtras(bundle);
             getActivity().startActivity(intent);
 

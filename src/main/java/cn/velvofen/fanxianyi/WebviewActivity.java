@@ -125,6 +125,7 @@ public class WebviewActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_webview);
+    builder1 = new KyLoadingBuilder(this);
     webview = (WebView) findViewById(R.id.web_view);
     webSettings = webview.getSettings();
     webSettings.setJavaScriptEnabled(true);
@@ -221,6 +222,31 @@ public class WebviewActivity extends Activity {
         text.setText(lang.equals("zh_hk")?"綁定提現賬號":"绑定提现账号");
         isShowTitle=true;
         url = config.setTixianAccountUrl+"&token="+token+"&lang="+lang;
+        url=url+"&version="+version;
+        webview.loadUrl(url);
+        break;
+      case "GoodDetail":
+        page_title="";
+        num_iid=extras.getString("num_iid");
+        source=extras.getString("source");
+        url = config.detailUrl+"&num_iid="+num_iid+"&token="+token+"&lang="+lang;
+        url=url+"&version="+version;
+        webview.loadUrl(url);
+        break;
+      case "SearchResult":
+        page_title="";
+        String word="";
+        try {
+          word=URLEncoder.encode(extras.getString("word"),"UTF-8");
+        } catch (Exception e) {
+        }
+        url = config.searchResultUrl+"&word="+word+"&token="+token+"&lang="+lang;
+        url=url+"&version="+version;
+        webview.loadUrl(url);
+        break;
+      case "Search":
+        page_title="";
+        url = config.searchUrl+"&token="+token+"&lang="+lang;
         url=url+"&version="+version;
         webview.loadUrl(url);
         break;

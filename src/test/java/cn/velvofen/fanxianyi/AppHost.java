@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +94,23 @@ public abstract class AppHost {
 
     static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the page screen with these extras (key, value, key, value...). */
+    static WebviewActivity page(String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return open(intent);
+    }
+
+    static WebviewActivity open(Intent intent) {
+        return Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+    }
+
+    static WebView web(Activity activity) {
+        return activity.findViewById(R.id.web_view);
     }
 
     static String loaded(WebView webView) {

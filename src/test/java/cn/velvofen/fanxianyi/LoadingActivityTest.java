@@ -4,13 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 
 import cn.velvofen.common.config;
 
+import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class LoadingActivityTest extends AppHost {
 
@@ -61,5 +71,100 @@ public class LoadingActivityTest extends AppHost {
         assertEquals("检测到网络不可用", toast());
         assertNull(next(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineToastThenLogoTapChecksAgain() {
+        prefs().saveData("IsAgreePrivate", "yes");
+        prefs().saveData("isFirstLogin", "yes");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        assertEquals("网络不可用，请设置无线网络~", toast());
+        activity.findViewById(R.id.mlogo).performClick();
+        assertEquals("网络不可用，请设置无线网络!", toast());
+        assertNull(next(activity));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        activity.findViewById(R.id.mlogo).performClick();
+        assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void testActivityShowsOfflineToast() {
+        Robolectric.buildActivity(TestActivity.class).setup();
+        assertEquals("网络不可用，请设置无线网络~", toast());
+    }
+
+    private static WebviewActivity privacyPage() {
+        return page("action", "webUrlBlank", "url", config.privateUrl, "title", "Pirvate_title");
+    }
+
+    @Test
+    public void privacyAgreeStoresAndStartsSplash() throws Exception {
+        WebviewActivity activity = privacyPage();
+        js(web(activity), "go_into_APP");
+        assertEquals("yes", prefs().getData("IsAgreePrivate"));
+        assertEquals(LoadingActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void privacyRefuseLeavesApp() throws Exception {
+        WebviewActivity activity = privacyPage();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            js(web(activity), "go_out_APP");
+            fail();
+        } catch (InvocationTargetException e) {
+            assertEquals("exit 0", e.getCause().getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstRunOpensLandingPageOnce() {
+        prefs().saveData("IsAgreePrivate", "yes");
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        idle(2000);
+        assertEquals(config.loading_page, next(activity).getStringExtra("url"));
+        assertEquals("yes", prefs().getData("isFirstLogin"));
+        assertEquals(MainActivity.class.getName(), next(splash()).getComponent().getClassName());
+    }
+
+    private static Intent deepLink(String url, String web) {
+        prefs().saveData("IsAgreePrivate", "yes");
+        prefs().saveData("isFirstLogin", "yes");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("fanxianyi://open?url=" + Uri.encode(url) + "&web=" + web));
+        LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class, link).setup().get();
+        idle(2000);
+        return next(activity);
+    }
+
+    @Test
+    public void deepLinkOpensCommissionPage() {
+        Intent next = deepLink(config.server + "/commission/a", "webUrlBlank");
+        assertEquals(config.server + "/commission/a?f=scheme", next.getStringExtra("url"));
+        assertEquals("webUrlBlank", next.getStringExtra("action"));
+        assertEquals("webUrl", deepLink(config.server + "/commission/b?x=1", "other").getStringExtra("action"));
+    }
+
+    @Test
+    public void deepLinkOnlyForAppHostAndCommission() {
+        String main = MainActivity.class.getName();
+        assertEquals(main, deepLink("http://elsewhere.example/commission/a", "webUrl").getComponent().getClassName());
+        assertEquals(main, deepLink(config.server + "/goods/a", "webUrl").getComponent().getClassName());
+        assertEquals(main, deepLink("homepage", "webUrl").getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package cn.velvofen.fanxianyi;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -124,14 +126,16 @@ public abstract class AppHost {
         installApp("com.tencent.mm", new Signature((String) cert.get(null)));
     }
 
-    static WebResourceRequest mainFrame() {
+    /** A main-frame request for this URL. */
+    static WebResourceRequest mainFrame(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(AppHost.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> true);
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getReturnType() == boolean.class ? (Object) true : method.getReturnType() == Uri.class ? Uri.parse(url) : null);
     }
 
     /** Fails the main-frame load of this WebView through the client the screen set. */
     static void failLoad(WebView webView) {
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame(), new WebResourceError() {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame(loaded(webView)), new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -155,7 +159,7 @@ public abstract class AppHost {
     }
 
     static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     static Intent next(Activity activity) {
@@ -193,6 +197,61 @@ public abstract class AppHost {
             }
         }
         throw new NoSuchMethodException(method);
+    }
+
+    static boolean has(WebView webView, String method) {
+        for (Method m : shadowOf(webView).getJavascriptInterface("js").getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shops' openers, each with the app it opens (null: opened in the browser). */
+    static final String[][] OPENERS = {
+        {"totaobao_v1", "com.taobao.taobao"}, {"totaobao", "com.taobao.taobao"}, {"tojd", "com.jingdong.app.mall"},
+        {"topdd", "com.xunmeng.pinduoduo"}, {"tomeituan", "com.sankuai.meituan"}, {"tokaola", "com.kaola"},
+        {"tosuning", "com.suning.mobile.ebuy"}, {"tovip", "com.achievo.vipshop"}, {"tobooking", "com.booking"},
+        {"toctrip", "ctrip.android.view"}, {"tosn", null}, {"browser", null}};
+
+    /** Calls every shop opener the page's bridge has, first with no shop app installed, then with all. */
+    static void checkOpeners(Activity activity, WebView webView) throws Exception {
+        String url = "https://shop.example/item/1";
+        for (boolean installed : new boolean[] {false, true}) {
+            for (String[] opener : OPENERS) {
+                if (!has(webView, opener[0])) {
+                    continue;
+                }
+                ShadowToast.reset();
+                if (opener[0].startsWith("totaobao")) {
+                    js(webView, opener[0], url, url);
+                } else {
+                    js(webView, opener[0], url);
+                }
+                Intent sent = next(activity);
+                String pkg = opener[1];
+                if (pkg != null && !installed) {
+                    assertTrue(opener[0], toast().contains("安装"));
+                    assertTrue(opener[0], sent.getDataString().contains(pkg));
+                } else {
+                    assertTrue(opener[0], sent.getDataString().contains(url));
+                    String target = sent.getComponent() != null ? sent.getComponent().getPackageName() : sent.getPackage();
+                    assertTrue(opener[0], target == null || target.equals(pkg));
+                    assertTrue(opener[0], pkg != null || toast().contains("浏览器"));
+                }
+            }
+            for (String[] opener : OPENERS) {
+                if (opener[1] != null) {
+                    installApp(opener[1]);
+                }
+            }
+        }
+        for (String[] opener : OPENERS) {
+            if (opener[1] != null) {
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(opener[1]);
+            }
+        }
     }
 
     static void idle(long millis) {

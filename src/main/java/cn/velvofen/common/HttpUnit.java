@@ -15,7 +15,7 @@ public class HttpUnit {
 
     /** The reply's body, or "" when the request fails. */
     public static String HttpGet(final String url) {
-        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+        return waitFor(new Callable<String>() {
             public String call() throws Exception {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
@@ -31,19 +31,12 @@ public class HttpUnit {
                     conn.disconnect();
                 }
             }
-        });
-        new Thread(task).start();
-        try {
-            return task.get();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
+        }, "");
     }
 
     /** True when the app's server answers. */
     public static boolean ping() {
-        FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+        return waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 HttpURLConnection conn = (HttpURLConnection) new URL(config.app_api).openConnection();
                 conn.setConnectTimeout(3000);
@@ -54,12 +47,17 @@ public class HttpUnit {
                     conn.disconnect();
                 }
             }
-        });
+        }, false);
+    }
+
+    /** Runs the request on a thread of its own and waits for it; failed when it throws. */
+    private static <T> T waitFor(Callable<T> request, T failed) {
+        FutureTask<T> task = new FutureTask<T>(request);
         new Thread(task).start();
         try {
             return task.get();
         } catch (Exception e) {
-            return false;
+            return failed;
         }
     }
 }

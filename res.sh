@@ -22,4 +22,6 @@ done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res "${res[@]}" \
   -I "$framework" --extra-packages "$extra" -J generated-sources/r -F app.ap_
-echo "android_resource_apk=$PWD/app.ap_" > test-classes/com/android/tools/test_config.properties
+# the manifest too, so that Robolectric hands the app its targetSdkVersion
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/app.ap_" "$(cd .. && pwd)/src/main/AndroidManifest.xml" \
+  > test-classes/com/android/tools/test_config.properties

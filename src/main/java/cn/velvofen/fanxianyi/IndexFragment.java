@@ -411,7 +411,7 @@ public class IndexFragment extends Fragment {
             Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.booking");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"com.booking";
             if(BoolFlag==false){
-                Toast.makeText(getActivity().getApplicationContext(),"您还没安装唯品会，快去安装吧", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(),"您还没安装缤纷客，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{

@@ -1242,7 +1242,7 @@ public class WebviewActivity extends Activity {
       Boolean isinstall=function.isInstallApk(WebviewActivity.this,"com.booking");
       String apk_download="https://sj.qq.com/myapp/detail.htm?apkName="+"com.booking";
       if(isinstall==false){
-        Toast.makeText(WebviewActivity.this, "您还没安装唯品会，快去安装吧", Toast.LENGTH_LONG).show();
+        Toast.makeText(WebviewActivity.this, "您还没安装缤纷客，快去安装吧", Toast.LENGTH_LONG).show();
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(apk_download));
         startActivity(intent);
         return;

@@ -9,9 +9,10 @@ import androidx.core.content.ContextCompat;
 
 public class function {
 
-    /** The server's count of unread notices for this token, as text. */
+    /** The server's count of unread notices for this token, as text; "0" when the request fails. */
     public static String get_notice_num(String token) {
-        return HttpUnit.HttpGet(config.app_api + "?action=notice_num&token=" + token);
+        String num = HttpUnit.HttpGet(config.app_api + "?action=notice_num&token=" + token);
+        return num.isEmpty() ? "0" : num;
     }
 
     public static boolean is_agree_StoragePermissions(Activity activity) {

@@ -65,6 +65,13 @@ public class ServerJobsTest extends AppHost {
     }
 
     @Test
+    public void badgeHiddenWhenServerDown() {
+        stopServer();
+        assertTrue(badge("demo-token").getVisibility() != View.VISIBLE);
+        assertEquals("0", prefs().getData("notice_num"));
+    }
+
+    @Test
     public void cloginStoresEncodedTokenAndBinds() throws Exception {
         prefs().saveData("deviceIMEI", "dev2");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -2,8 +2,11 @@ package cn.velvofen.common;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import androidx.core.content.ContextCompat;
 
@@ -27,5 +30,24 @@ public class function {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * For a page's WebViewClient: an http(s) link to another host than the app's server opens
+     * outside the app, so that no foreign page gets the `js` bridge; true when it was handed on.
+     */
+    public static boolean openOutside(Context context, String url) {
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                && !Uri.parse(config.app_api).getHost().equalsIgnoreCase(uri.getHost())) {
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                System.out.println("出错了" + e.getMessage());
+            }
+            return true;
+        }
+        return false;
     }
 }

@@ -89,12 +89,19 @@ public class HomeFragment extends Fragment {
         //防止打开系统浏览器
         webview.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(getActivity(), url);
+            }
+
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request,WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError = true;
-                home_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                home_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError = true;
+                    home_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    home_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
 
             }
 
@@ -163,7 +170,7 @@ public class HomeFragment extends Fragment {
         if(token.equals("") && !newToken.equals("")){
             token = newToken;
 
-            homeUrl = config.hometUrl+"&token="+token+"&lang="+lang;
+            homeUrl = config.hometUrl+"&token="+token+"&version="+Version.getVersionName(getActivity().getApplicationContext())+"&lang="+lang+"&VersionCode="+Version.getVersionCode(getActivity().getApplicationContext());
 
             webview.loadUrl(homeUrl);
         }

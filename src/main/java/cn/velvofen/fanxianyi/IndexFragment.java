@@ -118,10 +118,12 @@ public class IndexFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError=true;
-                index_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                index_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError=true;
+                    index_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    index_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -208,7 +210,7 @@ public class IndexFragment extends Fragment {
 
         @JavascriptInterface
         public void closeLoading() {
-            builder1.dismiss();
+            builder.dismiss();
         }
 
         @JavascriptInterface
@@ -221,7 +223,7 @@ public class IndexFragment extends Fragment {
                 startActivity(intent);
             }else{
                 Intent intent = new Intent();
-                intent.setAction("Android.intent.action.VIEW");//动作
+                intent.setAction(Intent.ACTION_VIEW);//动作
                 String uri=TaoID;
                 Uri content_url = Uri.parse(uri);
                 intent.setData(content_url);//数据
@@ -374,11 +376,15 @@ public class IndexFragment extends Fragment {
                 startActivity(intent);
             }else{
                 PackageManager packageManager = getActivity().getApplicationContext().getPackageManager();
-                String ClassName = packageManager.getLaunchIntentForPackage("com.suning.mobile.ebuy").getComponent().getClassName();
+                Intent launch = packageManager.getLaunchIntentForPackage("com.suning.mobile.ebuy");
+                if (launch == null) {
+                    return;
+                }
+                String ClassName = launch.getComponent().getClassName();
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setData(Uri.parse(ShareText));
                 ComponentName cn = new ComponentName("com.suning.mobile.ebuy", ClassName);
                 intent.setComponent(cn);
@@ -472,11 +478,15 @@ public class IndexFragment extends Fragment {
                     startActivity(intent) ;
                 }else{
                     PackageManager packageManager = getActivity().getApplicationContext().getPackageManager();
-                    String ClassName = packageManager.getLaunchIntentForPackage(Pack).getComponent().getClassName();
+                    Intent launch = packageManager.getLaunchIntentForPackage(Pack);
+                    if (launch == null) {
+                        return;
+                    }
+                    String ClassName = launch.getComponent().getClassName();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.setData(Uri.parse(ShareText));
                     ComponentName cn = new ComponentName(Pack, ClassName);
                     intent.setComponent(cn);

@@ -95,12 +95,19 @@ public class MallFragment extends Fragment {
 
 
         webview.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(getActivity(), url);
+            }
+
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError=true;
-                mall_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                mall_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError=true;
+                    mall_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    mall_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -176,7 +183,7 @@ public class MallFragment extends Fragment {
          * */
         @JavascriptInterface
         public void closeLoading(){
-            builder1.dismiss();
+            builder.dismiss();
         }
         // 跳转淘宝链接
         @JavascriptInterface
@@ -192,7 +199,7 @@ public class MallFragment extends Fragment {
             }
 
             Intent intent = new Intent();
-            intent.setAction("Android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             intent.setClassName("com.taobao.taobao","com.taobao.browser.BrowserActivity");

@@ -20,6 +20,7 @@ import cn.velvofen.common.KyLoadingBuilder;
 import cn.velvofen.common.Sharedpreferences;
 import cn.velvofen.common.Version;
 import cn.velvofen.common.config;
+import cn.velvofen.common.function;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -78,12 +79,19 @@ public class SettingFragment extends Fragment {
         webview.loadUrl(settingUrl);
 
         webview.setWebViewClient(new WebViewClient(){
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(getActivity(), url);
+            }
+
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError=true;
-                setting_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                setting_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError=true;
+                    setting_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    setting_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
             }
 
             @Override
@@ -152,7 +160,7 @@ public class SettingFragment extends Fragment {
             Sharedpreferences sharedpreferences = new Sharedpreferences(getActivity().getApplicationContext());
             token = sharedpreferences.getData("token");
             String lang = sharedpreferences.getData("lang");
-            settingUrl = config.settingUrl + "&token="+token+"&lang="+lang;
+            settingUrl = config.settingUrl + "&token="+token+"&version="+Version.getVersionName(getActivity().getApplicationContext())+"&lang="+lang;
             webview.loadUrl(settingUrl);
         }
         super.onResume();

@@ -60,12 +60,19 @@ public class ShareFragment extends Fragment {
         webview.loadUrl(shareGuideUrl);
         webview.setWebViewClient(new WebViewClient(){
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(getActivity(), url);
+            }
+
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError=true;
-                share_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                share_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError=true;
+                    share_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    share_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
 
             }
 
@@ -165,7 +172,7 @@ public class ShareFragment extends Fragment {
                 sharedpreferences.saveData("copyTxt", data);
 
                 Intent intent = new Intent();
-                intent.setAction("Android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("https://m.taobao.com");
                 intent.setData(content_url);
                 intent.setClassName("com.taobao.taobao", "com.taobao.tao.homepage.MainActivity3");

@@ -91,12 +91,19 @@ public class ShoppingFragment extends Fragment {
 
         webview.setWebViewClient(new WebViewClient(){
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(getActivity(), url);
+            }
+
+            @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {    //网页加载出错回调
                 super.onReceivedError(view, request, error);
-                System.out.println("加载出错了！");
-                isLoadError=true;
-                shopping_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
-                shopping_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                if (request.isForMainFrame()) {
+                    System.out.println("加载出错了！");
+                    isLoadError=true;
+                    shopping_frag.findViewById(R.id.noneworksTap).setVisibility(View.VISIBLE);
+                    shopping_frag.findViewById(R.id.webview).setVisibility(View.GONE);
+                }
 
             }
 
@@ -154,7 +161,7 @@ public class ShoppingFragment extends Fragment {
         }
         @JavascriptInterface
         public void closeLoading(){
-                builder1.dismiss();
+                builder.dismiss();
         }
 
 
@@ -167,7 +174,7 @@ public class ShoppingFragment extends Fragment {
                 startActivity(intent);
             }else{
                 Intent intent = new Intent();
-                intent.setAction("Android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(data);
                 intent.setData(content_url);
                 intent.setClassName("com.taobao.taobao", "com.taobao.browser.BrowserActivity");

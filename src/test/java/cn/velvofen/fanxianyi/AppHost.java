@@ -126,16 +126,16 @@ public abstract class AppHost {
         installApp("com.tencent.mm", new Signature((String) cert.get(null)));
     }
 
-    /** A main-frame request for this URL. */
-    static WebResourceRequest mainFrame(String url) {
+    /** A request for this URL, of the main frame or of a subresource. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(AppHost.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getReturnType() == boolean.class ? (Object) true : method.getReturnType() == Uri.class ? Uri.parse(url) : null);
+                        method.getReturnType() == boolean.class ? (Object) mainFrame : method.getReturnType() == Uri.class ? Uri.parse(url) : null);
     }
 
     /** Fails the main-frame load of this WebView through the client the screen set. */
     static void failLoad(WebView webView) {
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrame(loaded(webView)), new WebResourceError() {
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(loaded(webView), true), new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_CONNECT;
             }
@@ -239,6 +239,7 @@ public abstract class AppHost {
                     String target = sent.getComponent() != null ? sent.getComponent().getPackageName() : sent.getPackage();
                     assertTrue(opener[0], target == null || target.equals(pkg));
                     assertTrue(opener[0], pkg != null || toast().contains("浏览器"));
+                    assertTrue(opener[0], !opener[0].equals("tosuning") || (sent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
                 }
             }
             for (String[] opener : OPENERS) {

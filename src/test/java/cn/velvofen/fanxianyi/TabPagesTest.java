@@ -5,13 +5,16 @@ import static cn.velvofen.fanxianyi.MainActivityTest.tab;
 import static cn.velvofen.fanxianyi.MainActivityTest.webOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
 
@@ -50,8 +53,14 @@ public class TabPagesTest extends AppHost {
     private static void checkLoadErrorRetry(View page) {
         WebView web = page.findViewById(R.id.webview);
         String url = loaded(web);
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, url, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        client.onReceivedError(web, request(config.server + "/broken.png", false), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertFalse(client.shouldOverrideUrlLoading(web, config.server + "/page?action=other"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         failLoad(web);
         assertEquals(View.VISIBLE, page.findViewById(R.id.noneworksTap).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
@@ -81,7 +90,14 @@ public class TabPagesTest extends AppHost {
         js(index, "JumpAPP", "shop://a", "com.shop.app", "好店", "VIEW");
         assertEquals(Intent.ACTION_VIEW, next(main).getAction());
         js(index, "JumpAPP", "shop://a", "com.shop.app", "好店", "MAIN");
-        assertEquals("com.shop.app.Main", next(main).getComponent().getClassName());
+        Intent launched = next(main);
+        assertEquals("com.shop.app.Main", launched.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, launched.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.shop.service";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(noLauncher);
+        js(index, "JumpAPP", "shop://a", "com.shop.service", "服务", "MAIN");
+        assertNull(next(main));
     }
 
     @Test

@@ -39,6 +39,8 @@ public class LoadingActivity extends AppCompatActivity {
      */
     public static String first_init_flag = "yes";
     public static String lg;
+    /** Runs the 2 s timer below; a logo tap or a later resume takes its place. */
+    private Handler timer = new Handler();
 
 
 
@@ -79,20 +81,22 @@ public class LoadingActivity extends AppCompatActivity {
 
 
             // Tapping the logo navigates immediately instead of waiting for the 2000 ms timer
-            // below.
+            // below, which it cancels. GotoActivity calls the server, so it runs off the main
+            // thread.
             ImageView loading = (ImageView) findViewById(R.id.mlogo);
             loading.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    timer.removeCallbacksAndMessages(null);
                     lg = IsLogin(LoadingActivity.this);
-                    GotoActivity(lg, LoadingActivity.this);
+                    goInBackground();
                 }
             });
 
-            new Handler().postDelayed(new Runnable() {
+            timer.postDelayed(new Runnable() {
                 public void run() {
                     lg = IsLogin(LoadingActivity.this);
-                    GotoActivity(lg,LoadingActivity.this);
+                    goInBackground();
                 }
             }, 2000);
 
@@ -109,7 +113,7 @@ public class LoadingActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if(NetworkUtil.isNetworkAvailable(LoadingActivity.this) == true) {
                         lg = IsLogin(LoadingActivity.this);
-                        GotoActivity(lg, LoadingActivity.this);
+                        goInBackground();
                     }else{
                         //  alert!
                         Toast.makeText(LoadingActivity.this,"网络不可用，请设置无线网络!",Toast.LENGTH_SHORT).show();
@@ -120,6 +124,15 @@ public class LoadingActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    /** Runs GotoActivity on a thread of its own, so that its server calls don't hold the screen. */
+    private void goInBackground() {
+        new Thread(new Runnable() {
+            public void run() {
+                GotoActivity(lg, LoadingActivity.this);
+            }
+        }).start();
     }
 
     /**
@@ -157,7 +170,11 @@ public class LoadingActivity extends AppCompatActivity {
         // If the ping fails, this only shows a toast. The splash stays up and nothing is stored.
         if (HttpUnit.ping() !=true){
 
-            Toast.makeText(getBaseContext(), "检测到网络不可用", Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getBaseContext(), "检测到网络不可用", Toast.LENGTH_LONG).show();
+                }
+            });
 
             return;
         }
@@ -168,9 +185,9 @@ public class LoadingActivity extends AppCompatActivity {
         if (sharedpreferences.getData("lang") == "") {
             Locale locale = getResources().getConfiguration().locale;
             String lang = locale.getDefault().toString();
-            // Only zh_TW and zh_HK map to "zh_hk". Every other locale, including non-Chinese ones,
-            // is stored as "zh_cn".
-            if (lang.equals("zh_TW") || lang.equals("zh_HK")) {
+            // Only zh_TW and zh_HK, with or without a script such as "_#Hant", map to "zh_hk".
+            // Every other locale, including non-Chinese ones, is stored as "zh_cn".
+            if (lang.startsWith("zh_TW") || lang.startsWith("zh_HK")) {
                 sharedpreferences.saveData("lang", "zh_hk");
             } else {
                 sharedpreferences.saveData("lang", "zh_cn");
@@ -353,6 +370,7 @@ public class LoadingActivity extends AppCompatActivity {
         if (first_init_flag.equals("yes")) {
             first_init_flag = "no";
         } else {
+            timer.removeCallbacksAndMessages(null);
             Intent go = new Intent(LoadingActivity.this, MainActivity.class);
             startActivity(go);
             LoadingActivity.this.finish();

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import cn.velvofen.common.KyLoadingBuilder;
 import cn.velvofen.common.Sharedpreferences;
 import cn.velvofen.common.Version;
 import cn.velvofen.common.config;
+import cn.velvofen.common.function;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -93,17 +95,19 @@ public class LoginAccountActivity extends Activity{
 
 
 
-        // Extras choose the base URL: source "weixin" uses loginUrl with the openid appended. With
-        // no extras, loginAccountUrl is used.
+        // Extras choose the base URL: source "weixin" uses loginUrl with the openid appended.
+        // Otherwise loginAccountUrl is used.
         Bundle bundle = this.getIntent().getExtras();
         source = "";
         if(bundle != null) {
-            source = bundle.getString("source");
+            source = bundle.getString("source", "");
 
             if (source.equals("weixin") ){
                 String openid = bundle.getString("openid");
                 floginUrl = config.loginUrl;
                 floginUrl = floginUrl + "&source=weixin&openid=" + openid ;
+            } else {
+                floginUrl = config.loginAccountUrl;
             }
 
         } else {
@@ -129,6 +133,10 @@ public class LoginAccountActivity extends Activity{
         webview.loadUrl(floginUrl);
         webview.setWebViewClient(new WebViewClient(){
 
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(LoginAccountActivity.this, url);
+            }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -273,7 +281,7 @@ public class LoginAccountActivity extends Activity{
             String model= android.os.Build.MODEL;
             String brand = android.os.Build.BRAND;
             String mdevice_id = sharedpreferences.getData("deviceIMEI");
-            bindDeviceUrl = config.app_api+"?action=bind_device&token="+mToken+"&deviceToken="+mdevice_id+"&platform=2&model="+model+"&brand="+brand;
+            bindDeviceUrl = config.app_api+"?action=bind_device&token="+mToken+"&deviceToken="+mdevice_id+"&platform=2&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
 
             // JavascriptInterface methods run off the main thread, so this blocking request does
             // not block the UI thread.

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import cn.velvofen.common.HttpUnit;
 import cn.velvofen.common.KyLoadingBuilder;
 import cn.velvofen.common.Sharedpreferences;
 import cn.velvofen.common.config;
+import cn.velvofen.common.function;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -97,14 +99,16 @@ public class LoginActivity extends Activity {
         //是否是微信方便登录link
                 Bundle bundle = this.getIntent().getExtras();
                 source = "";
-                // Source "weixin" appends the openid to loginUrl. With no extras, the plain
-                // loginUrl is used.
+                // Source "weixin" appends the openid to loginUrl. Otherwise the plain loginUrl
+                // is used.
                 if(bundle != null) {
-                    source = bundle.getString("source");
+                    source = bundle.getString("source", "");
                     if (source.equals("weixin") ){
                         String openid = bundle.getString("openid");
                         floginUrl = config.loginUrl;
                         floginUrl = floginUrl + "&source=weixin&openid=" + openid ;
+                    } else {
+                        floginUrl = config.loginUrl;
                     }
 
                 } else {
@@ -128,6 +132,10 @@ public class LoginActivity extends Activity {
 
         webview.setWebViewClient(new WebViewClient(){
 
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return function.openOutside(LoginActivity.this, url);
+            }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -260,7 +268,7 @@ public class LoginActivity extends Activity {
             String model= android.os.Build.MODEL;
             String brand = android.os.Build.BRAND;
             String mdevice_id = sharedpreferences.getData("deviceIMEI");
-            bindDeviceUrl = config.app_api+"?action=bind_device&token="+mToken+"&deviceToken="+mdevice_id+"&platform=2&model="+model+"&brand="+brand;
+            bindDeviceUrl = config.app_api+"?action=bind_device&token="+mToken+"&deviceToken="+mdevice_id+"&platform=2&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
 
             // This runs on the JavaScript bridge thread, not the main thread, so the blocking
             // request does not stall the UI.

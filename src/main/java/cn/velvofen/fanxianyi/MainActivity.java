@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 				String model= android.os.Build.MODEL;  //型号
 				String brand= android.os.Build.BRAND; //品牌
 
-				String url = config.app_api + "?action=bind_device&token="+token+"&deviceToken="+deviceImei+"&platform=2&model="+model+"&brand="+brand;
+				String url = config.app_api + "?action=bind_device&token="+token+"&deviceToken="+deviceImei+"&platform=2&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
 				String str = HttpUnit.HttpGet(url);
 				System.out.println(str);
 				JSONObject json = null;

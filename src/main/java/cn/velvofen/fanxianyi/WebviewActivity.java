@@ -79,13 +79,13 @@ public class WebviewActivity extends Activity {
   public ImageView goback;
   public TextView text;
   public String url="";
-  public static String action,page_title,extra_para;
+  public String action,page_title,extra_para;
   public boolean isShowTitle=true;
   public boolean IsLoadSuccess=true;
-  public static String num_iid;
-  public static String source;
+  public String num_iid;
+  public String source;
   private boolean isActive=false;
-  public static boolean isLogin;
+  public boolean isLogin;
   public static String SearchKeyWord;
 
   public String OpenFeedback="no";
@@ -166,11 +166,6 @@ public class WebviewActivity extends Activity {
         System.out.println("Requst url:"+url);
         webview.loadUrl(url);
         isShowTitle=false;
-        if(!TextUtils.isEmpty(shared.getData("IsAgreePrivate"))){  //表示同意过隐私协议
-          api = WXAPIFactory.createWXAPI(this, APP_ID, true);
-          api.registerApp(APP_ID);
-        }
-
 
         if(extras.getString("title").equals("OpenFeedback")){
           OpenFeedback="yes";
@@ -252,6 +247,11 @@ public class WebviewActivity extends Activity {
         break;
     }
 
+    if(!TextUtils.isEmpty(shared.getData("IsAgreePrivate"))){  //表示同意过隐私协议
+      api = WXAPIFactory.createWXAPI(this, APP_ID, true);
+      api.registerApp(APP_ID);
+    }
+
     if(isShowTitle==false){
       actionBar.hide();
     }
@@ -259,6 +259,10 @@ public class WebviewActivity extends Activity {
 
     if(pirvate=="no"){
       webview.setWebViewClient(new WebViewClient(){
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+          return function.openOutside(WebviewActivity.this, url);
+        }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
           if(isFirstTime && action.equals("webUrlBlank")){
@@ -485,7 +489,7 @@ public class WebviewActivity extends Activity {
       String getdata = "";
       ClipData clipData = cmb.getPrimaryClip();
       if(clipData != null && clipData.getItemCount() > 0){
-        getdata = clipData.getItemAt(0).getText().toString();
+        getdata = clipData.getItemAt(0).coerceToText(this).toString();
       }
       if(!getdata.equals("") && !action.equals("GoodDetail") && !shared.getData("copyTxt").equals(getdata)){
         String regex = "\\s*|\t|\r|\n";
@@ -524,15 +528,15 @@ public class WebviewActivity extends Activity {
     }
 
     final String token= shared.getData("token");
-    if(WebviewActivity.action.equals("GoodDetail") && isLogin==false) {
+    if(action.equals("GoodDetail") && isLogin==false) {
       if(token.equals("")==false){
         //登录完，重新加载页面
-        url = config.detailUrl+"&num_iid="+WebviewActivity.num_iid+"&token="+token;
+        url = config.detailUrl+"&num_iid="+num_iid+"&token="+token;
         webview.loadUrl(url);
       }
     }
 
-    if(WebviewActivity.action.equals("webUrlBlank") && OpenFeedback.equals("yes")){
+    if(action.equals("webUrlBlank") && OpenFeedback.equals("yes")){
       webview.loadUrl(url);
     }
     super.onResume();
@@ -974,7 +978,7 @@ public class WebviewActivity extends Activity {
       final String model = android.os.Build.MODEL;
       final String brand = Build.BRAND;
       final String deviceIMEI=shared.getData("deviceIMEI");
-      String url=config.app_api+"?action=bind_device&token="+token_id+"&deviceToken="+deviceIMEI+"&platform=2"+"&model="+model+"&brand="+brand;
+      String url=config.app_api+"?action=bind_device&token="+token_id+"&deviceToken="+deviceIMEI+"&platform=2"+"&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
       String json= HttpUnit.HttpGet(url);
       System.out.println(json);
 
@@ -1208,12 +1212,15 @@ public class WebviewActivity extends Activity {
 
       PackageManager pm  = WebviewActivity.this.getApplicationContext().getPackageManager();
       Intent tmpIntent   = pm.getLaunchIntentForPackage("com.suning.mobile.ebuy");
+      if (tmpIntent == null) {
+        return;
+      }
       String mainAct     = tmpIntent.getComponent().getClassName();
 
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
-      intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.setData(Uri.parse(url));
       ComponentName cn   = new ComponentName("com.suning.mobile.ebuy", mainAct);
       intent.setComponent(cn);
@@ -1307,13 +1314,16 @@ public class WebviewActivity extends Activity {
       }else{
         PackageManager pm  = WebviewActivity.this.getApplicationContext().getPackageManager();
         Intent tmpIntent   = pm.getLaunchIntentForPackage(apk);
+        if (tmpIntent == null) {
+          return;
+        }
         String mainAct     = tmpIntent.getComponent().getClassName();
 
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setData(Uri.parse(url_json));
         ComponentName cn   = new ComponentName(apk, mainAct);
         intent.setComponent(cn);

@@ -32,6 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,7 @@ public abstract class AppHost {
     @Before
     public void startServer() throws IOException {
         LoadingActivity.first_init_flag = "yes";
+        ShadowBuild.setModel("Pixel 7 Pro");  // spaces, as many devices' model names have
         serve(1, "no");
     }
 
@@ -253,6 +256,20 @@ public abstract class AppHost {
                 shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(opener[1]);
             }
         }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle(0);
+        }
+    }
+
+    /** What the activity started, waiting for it up to 10 s: the splash routes off the main thread. */
+    static Intent launched(Activity activity) throws InterruptedException {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        return next(activity);
     }
 
     static void idle(long millis) {

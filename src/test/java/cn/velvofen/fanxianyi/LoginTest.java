@@ -3,9 +3,11 @@ package cn.velvofen.fanxianyi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebViewClient;
 
 import cn.velvofen.common.config;
 
@@ -27,6 +29,15 @@ public class LoginTest extends AppHost {
                 loaded(web(Robolectric.buildActivity(LoginActivity.class, weixin).setup().get())));
         assertEquals(config.loginAccountUrl + "&lang=zh_cn&version=1.0",
                 loaded(web(Robolectric.buildActivity(LoginAccountActivity.class).setup().get())));
+        Intent other = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("openid", "o2");
+        assertEquals(config.loginUrl + "&lang=zh_cn", loaded(web(Robolectric.buildActivity(LoginActivity.class, other).setup().get())));
+        other.setClass(RuntimeEnvironment.getApplication(), LoginAccountActivity.class);
+        Activity account = Robolectric.buildActivity(LoginAccountActivity.class, other).setup().get();
+        assertEquals(config.loginAccountUrl + "&lang=zh_cn&version=1.0", loaded(web(account)));
+        WebViewClient client = shadowOf(web(account)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(account), config.server + "/page?action=login"));
+        assertTrue(client.shouldOverrideUrlLoading(web(account), "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", next(account).getDataString());
     }
 
     @Test

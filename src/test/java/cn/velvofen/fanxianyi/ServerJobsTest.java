@@ -40,7 +40,7 @@ public class ServerJobsTest extends AppHost {
         prefs().saveData("deviceIMEI", "dev1");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("yes", prefs().getData("isBandDevice"));
-        assertTrue(server.device("t1").startsWith("dev1 "));
+        assertTrue(server.device("t1").startsWith("dev1 Pixel 7 Pro "));
     }
 
     private static TextView badge(String token) {

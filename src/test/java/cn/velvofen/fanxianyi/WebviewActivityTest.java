@@ -46,8 +46,8 @@ public class WebviewActivityTest extends AppHost {
         js(web(from), "gotoDetailPage", "6012345", "tb");
         WebviewActivity detail = open(next(from));
         assertEquals(config.detailUrl + "&num_iid=6012345&token=t9&lang=" + VERSION, loaded(web(detail)));
-        assertEquals("6012345", WebviewActivity.num_iid);
-        assertEquals("tb", WebviewActivity.source);
+        assertEquals("6012345", detail.num_iid);
+        assertEquals("tb", detail.source);
     }
 
     @Test
@@ -135,6 +135,9 @@ public class WebviewActivityTest extends AppHost {
         WebviewActivity activity = page("action", "Tixian");
         WebView web = web(activity);
         String url = loaded(web);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, config.server + "/page?action=other"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", next(activity).getDataString());
         failLoad(web);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.errorTap).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
@@ -268,6 +271,7 @@ public class WebviewActivityTest extends AppHost {
         assertTrue(picture("f.png").length() > 0);
         assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
         assertEquals(0, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+        page = page("action", "Tixian");
         js(web(page), "wxGroup", dataUrl(), "g.png");
         assertEquals(1, next(page).getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
     }
@@ -287,6 +291,8 @@ public class WebviewActivityTest extends AppHost {
     @Test
     public void resumeWithCopiedLinkGoesToMain() {
         prefs().saveData("IsAgreePrivate", "yes");
+        clipboard().setPrimaryClip(ClipData.newIntent("Label", new Intent("x")));
+        assertNull(next(page("action", "Tixian")));
         clipboard().setPrimaryClip(ClipData.newPlainText("Label", "看 https://x.example/1"));
         WebviewActivity page = page("action", "Tixian");
         Intent next = next(page);
@@ -300,6 +306,7 @@ public class WebviewActivityTest extends AppHost {
         Intent detail = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class)
                 .putExtra("action", "GoodDetail").putExtra("num_iid", "9");
         ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class, detail).setup();
+        page("action", "GoodDetail", "num_iid", "7");
         prefs().saveData("token", "tk");
         controller.pause().resume();
         assertEquals(config.detailUrl + "&num_iid=9&token=tk", loaded(web(controller.get())));

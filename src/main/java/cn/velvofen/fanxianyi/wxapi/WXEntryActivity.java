@@ -1,6 +1,7 @@
 package cn.velvofen.fanxianyi.wxapi;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -75,7 +76,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						           String _model = android.os.Build.MODEL;  
 							       String _brand = android.os.Build.BRAND;
 							       String deviceToken = pf.getData("deviceIMEI");
-							       String _url =config.app_api+"?action=bind_device&token="+token+"&deviceToken="+deviceToken+"&platform=2&model="+_model+"&brand="+_brand;
+							       String _url =config.app_api+"?action=bind_device&token="+token+"&deviceToken="+deviceToken+"&platform=2&model="+Uri.encode(_model)+"&brand="+Uri.encode(_brand);
 								   String _data=HttpUnit.HttpGet(_url);
 								   System.out.println(_data);
 								   try {

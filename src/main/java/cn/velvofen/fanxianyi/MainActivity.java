@@ -135,20 +135,25 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 				String model= android.os.Build.MODEL;  //型号
 				String brand= android.os.Build.BRAND; //品牌
 
-				String url = config.app_api + "?action=bind_device&token="+token+"&deviceToken="+deviceImei+"&platform=2&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
-				String str = HttpUnit.HttpGet(url);
-				System.out.println(str);
-				JSONObject json = null;
-				try {
-					json = new JSONObject(str);
-					if(json.getString("status").equals("success")){
-						pr.saveData("isBandDevice","yes");
-						System.out.println("isBandDevice:yes");
+				final String url = config.app_api + "?action=bind_device&token="+token+"&deviceToken="+deviceImei+"&platform=2&model="+Uri.encode(model)+"&brand="+Uri.encode(brand);
+				// The request runs on a thread of its own, so that a slow server doesn't hold the screen.
+				new Thread(new Runnable() {
+					public void run() {
+						String str = HttpUnit.HttpGet(url);
+						System.out.println(str);
+						JSONObject json = null;
+						try {
+							json = new JSONObject(str);
+							if(json.getString("status").equals("success")){
+								pr.saveData("isBandDevice","yes");
+								System.out.println("isBandDevice:yes");
+							}
+						} catch (JSONException e) {
+							System.out.println("error");
+							e.printStackTrace();
+						}
 					}
-				} catch (JSONException e) {
-					System.out.println("error");
-					e.printStackTrace();
-				}
+				}).start();
 			}else {
 				System.out.println("已绑定推送！");
 			}
@@ -156,20 +161,28 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 
 		//延迟刷新通知数量
 		Handler delayHandler = new Handler();
-		// The count is fetched 3 seconds after creation. The response must be decimal integer
-		// text, or parseInt throws NumberFormatException.
+		// The count is fetched 3 seconds after creation, on a thread of its own. The response must
+		// be decimal integer text, or parseInt throws NumberFormatException.
 		delayHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				//更新通知数量
-				Sharedpreferences pr = new Sharedpreferences(MainActivity.this);
-				String token = pr.getData("token");
-				String noticeNum = function.get_notice_num(token);
-				System.out.println("新通知~："+noticeNum);
-				int num = Integer.parseInt(noticeNum);
-				setBadgeNum(num);
-				// The count is cached so onResume can show the badge without a request.
-				pr.saveData("notice_num",noticeNum);
+				new Thread(new Runnable() {
+					public void run() {
+						//更新通知数量
+						Sharedpreferences pr = new Sharedpreferences(MainActivity.this);
+						String token = pr.getData("token");
+						final String noticeNum = function.get_notice_num(token);
+						System.out.println("新通知~："+noticeNum);
+						final int num = Integer.parseInt(noticeNum);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setBadgeNum(num);
+							}
+						});
+						// The count is cached so onResume can show the badge without a request.
+						pr.saveData("notice_num",noticeNum);
+					}
+				}).start();
 			}
 		}, 3000);
 

@@ -18,6 +18,8 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,24 +37,27 @@ public class ServerJobsTest extends AppHost {
     }
 
     @Test
-    public void mainActivityBindsDevice() {
+    public void mainActivityBindsDevice() throws Exception {
         prefs().saveData("token", "t1");
         prefs().saveData("deviceIMEI", "dev1");
         Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !prefs().getData("isBandDevice").isEmpty(), 10000);
         assertEquals("yes", prefs().getData("isBandDevice"));
         assertTrue(server.device("t1").startsWith("dev1 Pixel 7 Pro "));
     }
 
-    private static TextView badge(String token) {
+    private static TextView badge(String token) throws InterruptedException {
         prefs().saveData("token", token);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(3000);
+        await(() -> !prefs().getData("notice_num").isEmpty(), 10000);
+        idle(0);
         List<View> badges = views(activity.findViewById(R.id.bottom_navigation_bar_container), R.id.fixed_bottom_navigation_badge);
         return (TextView) badges.get(3);
     }
 
     @Test
-    public void badgeShowsServerNoticeCount() {
+    public void badgeShowsServerNoticeCount() throws Exception {
         TextView badge = badge("demo-token");
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("2", badge.getText().toString());
@@ -60,15 +65,29 @@ public class ServerJobsTest extends AppHost {
     }
 
     @Test
-    public void badgeHiddenAtZero() {
+    public void badgeHiddenAtZero() throws Exception {
         assertTrue(badge("nobody").getVisibility() != View.VISIBLE);
     }
 
     @Test
-    public void badgeHiddenWhenServerDown() {
+    public void badgeHiddenWhenServerDown() throws Exception {
         stopServer();
         assertTrue(badge("demo-token").getVisibility() != View.VISIBLE);
         assertEquals("0", prefs().getData("notice_num"));
+    }
+
+    @Test
+    public void slowServerHoldsNeitherBindingNorBadge() throws Exception {
+        stopServer();
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.bind(new InetSocketAddress("localhost", PORT));
+            prefs().saveData("token", "t1");
+            prefs().saveData("deviceIMEI", "dev1");
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            idle(3000);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cn.velvofen.fanxianyi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.velvofen.common.Sharedpreferences;
+import cn.velvofen.common.config;
 import cn.velvofen.server.AppServer;
 
 import java.io.IOException;
@@ -147,6 +150,14 @@ public abstract class AppHost {
                 return "refused";
             }
         });
+    }
+
+    /** The page's client keeps links to the app's server in the WebView and opens others outside. */
+    static void checkLinksStayOnAppHost(WebView webView) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, config.server + "/page?action=other"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/x"));
+        assertEquals("https://elsewhere.example/x", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     static ClipboardManager clipboard() {

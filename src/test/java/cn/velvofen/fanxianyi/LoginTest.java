@@ -3,11 +3,9 @@ package cn.velvofen.fanxianyi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebViewClient;
 
 import cn.velvofen.common.config;
 
@@ -34,10 +32,7 @@ public class LoginTest extends AppHost {
         other.setClass(RuntimeEnvironment.getApplication(), LoginAccountActivity.class);
         Activity account = Robolectric.buildActivity(LoginAccountActivity.class, other).setup().get();
         assertEquals(config.loginAccountUrl + "&lang=zh_cn&version=1.0", loaded(web(account)));
-        WebViewClient client = shadowOf(web(account)).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web(account), config.server + "/page?action=login"));
-        assertTrue(client.shouldOverrideUrlLoading(web(account), "https://elsewhere.example/x"));
-        assertEquals("https://elsewhere.example/x", next(account).getDataString());
+        checkLinksStayOnAppHost(web(account));
     }
 
     @Test

@@ -58,9 +58,7 @@ public class TabPagesTest extends AppHost {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         client.onReceivedError(web, request(config.server + "/broken.png", false), null);
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertFalse(client.shouldOverrideUrlLoading(web, config.server + "/page?action=other"));
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
-        assertEquals("https://elsewhere.example/x", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        checkLinksStayOnAppHost(web);
         failLoad(web);
         assertEquals(View.VISIBLE, page.findViewById(R.id.noneworksTap).getVisibility());
         assertEquals(View.GONE, web.getVisibility());

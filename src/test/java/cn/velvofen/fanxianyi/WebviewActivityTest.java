@@ -135,9 +135,7 @@ public class WebviewActivityTest extends AppHost {
         WebviewActivity activity = page("action", "Tixian");
         WebView web = web(activity);
         String url = loaded(web);
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, config.server + "/page?action=other"));
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/x"));
-        assertEquals("https://elsewhere.example/x", next(activity).getDataString());
+        checkLinksStayOnAppHost(web);
         failLoad(web);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.errorTap).getVisibility());
         assertEquals(View.GONE, web.getVisibility());

@@ -183,8 +183,7 @@ public class LoadingActivity extends AppCompatActivity {
         // config .lang；
         Sharedpreferences sharedpreferences = new Sharedpreferences(LoadingActivity.this);
         if (sharedpreferences.getData("lang") == "") {
-            Locale locale = getResources().getConfiguration().locale;
-            String lang = locale.getDefault().toString();
+            String lang = Locale.getDefault().toString();
             // Only zh_TW and zh_HK, with or without a script such as "_#Hant", map to "zh_hk".
             // Every other locale, including non-Chinese ones, is stored as "zh_cn".
             if (lang.startsWith("zh_TW") || lang.startsWith("zh_HK")) {
@@ -260,7 +259,6 @@ public class LoadingActivity extends AppCompatActivity {
             return;
 
         }
-        ;
 
 
         // 处理自定义协议

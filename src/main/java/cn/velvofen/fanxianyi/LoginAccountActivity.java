@@ -180,9 +180,9 @@ public class LoginAccountActivity extends Activity{
 
                 // From API 23 the request-based overload above handles errors, so this older
                 // callback stops here to avoid doing the same work twice.
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     return;
-                };
+                }
 
                 System.out.println("加载出错了！");
                 webview.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class LoginAccountActivity extends Activity{
                     // The flag is set only on a "success" status. Any other reply leaves the user
                     // logged in but not marked as bound.
                     sharedpreferences.saveData("isBandDevice", "yes");
-                    System.out.println("isBandDevice:" + "yes");
+                    System.out.println("isBandDevice:yes");
                 }
             } catch (JSONException e) {
                 System.out.println("error");

@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
                 }
 
                 // Parameters are joined with "&", so loginUrl must already contain a "?".
-                floginUrl = floginUrl + "&" + "lang=" + lang;
+                floginUrl = floginUrl + "&lang=" + lang;
 
 
         //创建保存页面 适配各种屏幕宽度的webview
@@ -179,9 +179,9 @@ public class LoginActivity extends Activity {
 
                 // From API 23 the request-based overload above handles errors, so this one returns
                 // to avoid duplicate handling.
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     return;
-                };
+                }
 
                 System.out.println("加载出错了！");
                 webview.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class LoginActivity extends Activity {
                     // Set only on a "success" status. Failures leave the token stored without the
                     // bound flag.
                     sharedpreferences.saveData("isBandDevice", "yes");
-                    System.out.println("isBandDevice:" + "yes");
+                    System.out.println("isBandDevice:yes");
                 }
             } catch (JSONException e) {
                 System.out.println("error");

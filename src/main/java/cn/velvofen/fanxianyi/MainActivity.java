@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 
 				if (is_http || is_https || is_need_spec == 1) {
 
-					ClipboardManager clip = (ClipboardManager) getSystemService(context.CLIPBOARD_SERVICE); //剪切板
+					ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); //剪切板
 					// The clipboard is overwritten with a fixed text so the same link or code does
 					// not trigger the restart again on the next resume.
 					clip.setPrimaryClip(ClipData.newPlainText("Label","fxy"));   //覆盖剪切板内容

@@ -193,7 +193,7 @@ public class MallFragment extends Fragment {
             if(!isTaobaoinstall) {
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装淘宝，快去安装吧",Toast.LENGTH_LONG).show();
                 //如果没有安装淘宝跳转到市场
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
                 startActivity(intent);
                 return;
             }
@@ -215,7 +215,7 @@ public class MallFragment extends Fragment {
             if(!isTaobaoinstall) {
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装淘宝，快去安装吧",Toast.LENGTH_LONG).show();
                 //如果没有安装淘宝跳转到市场
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
                 startActivity(intent);
                 return;
             }
@@ -251,7 +251,7 @@ public class MallFragment extends Fragment {
             if(!isKeplerAppInstall) {
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装京东APP，快去安装吧",Toast.LENGTH_LONG).show();
                 //如果没有安装京东跳转到市场
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.jingdong.app.mall"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.jingdong.app.mall"));
                 startActivity(intent);
                 return;
             }
@@ -290,7 +290,7 @@ public class MallFragment extends Fragment {
             if(!ispinduoduoinstall) {
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装拼多多，快去安装吧",Toast.LENGTH_LONG).show();
                 //如果没有安装拼多多跳转到市场
-                Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.xunmeng.pinduoduo"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.xunmeng.pinduoduo"));
                 startActivity(intent);
                 return;
             }
@@ -309,14 +309,14 @@ public class MallFragment extends Fragment {
         public void tosn(String url) {
 
             Toast.makeText(getActivity().getApplicationContext(),"通过浏览器打开苏宁页面",Toast.LENGTH_LONG).show();
-            Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         }
 
         @JavascriptInterface
         public void browser(String url) {
             Toast.makeText(getActivity().getApplicationContext(),"通过浏览器跳转商家页面",Toast.LENGTH_LONG).show();
-            Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         }
 

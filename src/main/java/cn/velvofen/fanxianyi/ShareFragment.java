@@ -86,7 +86,7 @@ public class ShareFragment extends Fragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if(isFirstTime){
-                    builder.dismiss();;
+                    builder.dismiss();
                 }
                 isFirstTime=false;
                 if(!isLoadError){
@@ -99,7 +99,7 @@ public class ShareFragment extends Fragment {
                     public void run() {
                         share_frag.findViewById(R.id.colorBarTab).setVisibility(View.GONE);
                     }
-                },200 + 100);
+                },300);
 
             }
         });
@@ -158,7 +158,7 @@ public class ShareFragment extends Fragment {
             boolean install=function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
             if(!install){
                 Toast.makeText(getActivity(), "您还没安装淘宝，快去安装吧", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
                 startActivity(intent);
 
             }else{

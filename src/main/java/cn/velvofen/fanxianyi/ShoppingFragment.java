@@ -130,7 +130,7 @@ public class ShoppingFragment extends Fragment {
                     public void run() {
                         shopping_frag.findViewById(R.id.SearchBarTab).setVisibility(View.GONE);
                     }
-                },200 + 100);
+                },300);
                 isFirstTime=false;
             }
         });
@@ -170,7 +170,7 @@ public class ShoppingFragment extends Fragment {
             boolean install= function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
             if(!install){
                 Toast.makeText(getActivity().getApplicationContext(), "您还没安装淘宝，快去安装吧", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
                 startActivity(intent);
             }else{
                 Intent intent = new Intent();
@@ -187,7 +187,7 @@ public class ShoppingFragment extends Fragment {
             boolean install= function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
             if(!install){
                 Toast.makeText(getActivity().getApplicationContext(), "您还没安装淘宝，快去安装吧", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.taobao.taobao"));
                 startActivity(intent);
             }else{
                 AlibcShowParams params=new AlibcShowParams();
@@ -216,7 +216,7 @@ public class ShoppingFragment extends Fragment {
             boolean install= function.isInstallApk(getActivity().getApplicationContext(),"com.jingdong.app.mall");
             if(!install){
                 Toast.makeText(getActivity().getApplicationContext(), "您还没安装京东APP，快去安装吧", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.jingdong.app.mall"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.jingdong.app.mall"));
                 startActivity(intent);
             }else{
                 mHandler = new Handler();
@@ -249,7 +249,7 @@ public class ShoppingFragment extends Fragment {
             boolean install=function.isInstallApk(getActivity().getApplicationContext(),"com.xunmeng.pinduoduo");
             if(!install){
                 Toast.makeText(getActivity().getApplicationContext(), "您还没安装拼多多，快去安装吧", Toast.LENGTH_LONG).show();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.xunmeng.pinduoduo"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://sj.qq.com/myapp/detail.htm?apkName=com.xunmeng.pinduoduo"));
                 startActivity(intent);
             }else{
                 Intent intent = new Intent();
@@ -262,14 +262,14 @@ public class ShoppingFragment extends Fragment {
         public void tosn(String url){
             Toast.makeText(getActivity().getApplicationContext(), "通过浏览器打开苏宁页面", Toast.LENGTH_LONG).show();
             Uri uri = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
         @JavascriptInterface
         public void browser(String url){
             Toast.makeText(getActivity().getApplicationContext(), "通过浏览器跳转商家页面", Toast.LENGTH_LONG).show();
             Uri uri = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
 

@@ -292,7 +292,7 @@ public class WebviewActivity extends Activity {
           }
           isFirstTime=false;
           if(!isLoadError){
-            webview.setVisibility(webview.VISIBLE);
+            webview.setVisibility(View.VISIBLE);
             findViewById(R.id.errorTap).setVisibility(View.GONE);
           }
         }
@@ -301,7 +301,7 @@ public class WebviewActivity extends Activity {
           super.onReceivedError(view, request, error);
           if(request.isForMainFrame()){
             System.out.println("加载出错了！");
-            webview.setVisibility(webview.GONE);
+            webview.setVisibility(View.GONE);
             findViewById(R.id.errorTap).setVisibility(View.VISIBLE);
             isLoadError=true;
           }
@@ -310,11 +310,11 @@ public class WebviewActivity extends Activity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
           super.onReceivedError(view, errorCode, description, failingUrl);
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return;
           }
           System.out.println("加载出错了！");
-          webview.setVisibility(webview.GONE);
+          webview.setVisibility(View.GONE);
           findViewById(R.id.errorTap).setVisibility(View.VISIBLE);
           isLoadError=true;
         }
@@ -953,7 +953,7 @@ public class WebviewActivity extends Activity {
       System.out.println("点击退出");
       Sharedpreferences shared=new Sharedpreferences(WebviewActivity.this);
       shared.saveData("token","");
-      Toast.makeText(WebviewActivity.this, "已退出", 0).show();
+      Toast.makeText(WebviewActivity.this, "已退出", Toast.LENGTH_SHORT).show();
 
       Intent intent = new Intent(WebviewActivity.this, LoadingActivity.class);
       Bundle b=new Bundle();

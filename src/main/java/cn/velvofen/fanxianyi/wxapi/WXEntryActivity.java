@@ -86,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 									   			// The flag is set only on a parsed success reply; a
 									   			// failure or bad JSON leaves it unchanged.
 									   			pf.saveData("isBandDevice","yes" );
-									   			System.out.println("isBandDevice"+":"+"yes");
+									   			System.out.println("isBandDevice:yes");
 									   		}
 								   }catch (JSONException e) {
 									   System.out.println("error");

@@ -83,7 +83,7 @@ public class LoadingActivity extends AppCompatActivity {
             // Tapping the logo navigates immediately instead of waiting for the 2000 ms timer
             // below, which it cancels. GotoActivity calls the server, so it runs off the main
             // thread.
-            ImageView loading = (ImageView) findViewById(R.id.mlogo);
+            ImageView loading = findViewById(R.id.mlogo);
             loading.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -107,7 +107,7 @@ public class LoadingActivity extends AppCompatActivity {
 
             // When offline, no timer is set, so the user has to tap the logo. The network is
             // checked again on every tap.
-            ImageView loading = (ImageView) findViewById(R.id.mlogo);
+            ImageView loading = findViewById(R.id.mlogo);
             loading.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

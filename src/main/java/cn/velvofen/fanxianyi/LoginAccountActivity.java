@@ -77,8 +77,8 @@ public class LoginAccountActivity extends Activity{
         actionBar.setCustomView(R.layout.actionbar_title);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
-        goback=(ImageView)findViewById(R.id.goback);
-        text=(TextView)findViewById(R.id.bartitle);
+        goback=findViewById(R.id.goback);
+        text=findViewById(R.id.bartitle);
 
         actionBar.hide();
 
@@ -120,7 +120,7 @@ public class LoginAccountActivity extends Activity{
         //创建保存页面 适配各种屏幕宽度的webview
         setContentView(R.layout.activity_login);
 
-        webview = (WebView) findViewById(R.id.web_view);
+        webview = findViewById(R.id.web_view);
 
         webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 	}
 
 	private void initView() {
-		bottom_nav_content = (LinearLayout) findViewById(R.id.bottom_nav_content);
-		bottom_navigation_bar_container = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar_container);
+		bottom_nav_content = findViewById(R.id.bottom_nav_content);
+		bottom_navigation_bar_container = findViewById(R.id.bottom_navigation_bar_container);
 	}
 
 	private void initBottomNavBar() {
@@ -377,18 +377,18 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 						View tabView = container.getChildAt(j);
 						FrameLayout.LayoutParams tabContainerParams = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.MATCH_PARENT, dip2px(56));
-						FrameLayout tabContainer = (FrameLayout) tabView.findViewById(R.id.fixed_bottom_navigation_container);
+						FrameLayout tabContainer = tabView.findViewById(R.id.fixed_bottom_navigation_container);
 						tabContainer.setLayoutParams(tabContainerParams);
 						tabContainer.setPadding(dip2px(12), dip2px(0), dip2px(12), dip2px(0));
 
-						TextView labelView = (TextView) tabView.findViewById(R.id.fixed_bottom_navigation_title);
+						TextView labelView = tabView.findViewById(R.id.fixed_bottom_navigation_title);
 						labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 						labelView.setIncludeFontPadding(false);
 						// The bottom padding is 20 - textSize - bottomGap/2 dp. With 13 and 8 that
 						// is 20 - 13 - 4 = 3 dp.
 						labelView.setPadding(0, 0, 0, dip2px(20-textSize-bottomGap/2));
 
-						ImageView iconView = (ImageView) tabView.findViewById(R.id.fixed_bottom_navigation_icon);
+						ImageView iconView = tabView.findViewById(R.id.fixed_bottom_navigation_icon);
 						FrameLayout.LayoutParams iconLayoutParams = new FrameLayout.LayoutParams(
 								dip2px(iconSize), dip2px(iconSize));
 						// This margin is passed as raw pixels, not converted from dp. With gap 8

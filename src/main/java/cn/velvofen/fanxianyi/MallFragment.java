@@ -56,7 +56,7 @@ public class MallFragment extends Fragment {
                              Bundle savedInstanceState) {
 //        获取fragment_mall 布局
         mall_frag = inflater.inflate(R.layout.fragment_mall, container, false) ;
-        webview= (WebView) mall_frag.findViewById(R.id.webview);
+        webview= mall_frag.findViewById(R.id.webview);
         //获取存储的数据
         Sharedpreferences sharedpreferences = new Sharedpreferences(getActivity().getApplicationContext());
         String token = sharedpreferences.getData("token");
@@ -149,7 +149,7 @@ public class MallFragment extends Fragment {
             }
 
         });
-        webview.addJavascriptInterface(new MallFragment.PayJavaScriptInterface(), "js");
+        webview.addJavascriptInterface(new PayJavaScriptInterface(), "js");
 
         //没网络或者出错反馈
         mall_frag.findViewById(R.id.noneworksTap).setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class MallFragment extends Fragment {
         @JavascriptInterface
         public void gotoLogin() {
             System.out.println("点击马上下单触发登录");
-            Intent Intent = new Intent(getActivity().getApplicationContext(), cn.velvofen.fanxianyi.LoginActivity.class);
+            Intent Intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
             startActivity(Intent);
         }
 

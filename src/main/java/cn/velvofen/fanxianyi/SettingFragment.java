@@ -64,7 +64,7 @@ public class SettingFragment extends Fragment {
 
 
 
-        webview= (WebView) setting_frag.findViewById(R.id.webview);
+        webview= setting_frag.findViewById(R.id.webview);
         webSettings = webview.getSettings();
         //如果访问的页面中有Javascript，则WebView必须设置支持Javascript
         webSettings.setJavaScriptEnabled(true);  //设置支持javascript脚本
@@ -137,7 +137,7 @@ public class SettingFragment extends Fragment {
             }
 
         });
-        webview.addJavascriptInterface(new SettingFragment.PayJavaScriptInterface(), "js");
+        webview.addJavascriptInterface(new PayJavaScriptInterface(), "js");
         //没网络或者出错反馈
         webview.setVisibility(View.VISIBLE);
         setting_frag.findViewById(R.id.noneworksTap).setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class SettingFragment extends Fragment {
             System.out.println("点击退出");
             Sharedpreferences sharedpreferences = new Sharedpreferences(getActivity().getApplicationContext());
             sharedpreferences.saveData("token","");
-            Intent Intent = new Intent(getActivity().getApplicationContext(), cn.velvofen.fanxianyi.LoadingActivity.class);
+            Intent Intent = new Intent(getActivity().getApplicationContext(), LoadingActivity.class);
             Bundle Bundle =new Bundle();
             Bundle.putString("action","Loginout");
             Intent.putExtras(Bundle);

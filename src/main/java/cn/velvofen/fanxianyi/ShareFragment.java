@@ -46,7 +46,7 @@ public class ShareFragment extends Fragment {
         builder.setPaddingRight(100);
         builder.setPaddingLeft(100);
         builder.setPaddingBottom(50);
-        webview = (WebView) share_frag.findViewById(R.id.webview);
+        webview = share_frag.findViewById(R.id.webview);
         webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true); //支持js
         webSettings.setUseWideViewPort(true);   //让webview自适应手机的大小

@@ -58,7 +58,7 @@ public class ShoppingFragment extends Fragment {
 
 
         shopping_frag = inflater.inflate(R.layout.fragment_shopping, container, false);
-        webview = (WebView) shopping_frag.findViewById(R.id.webview);
+        webview = shopping_frag.findViewById(R.id.webview);
 
         Context context=getActivity().getApplicationContext();
         Sharedpreferences sharedpreferences= new Sharedpreferences(context);

@@ -126,7 +126,7 @@ public class WebviewActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_webview);
     builder1 = new KyLoadingBuilder(this);
-    webview = (WebView) findViewById(R.id.web_view);
+    webview = findViewById(R.id.web_view);
     webSettings = webview.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setUseWideViewPort(true);
@@ -151,8 +151,8 @@ public class WebviewActivity extends Activity {
     actionBar = getActionBar();
     actionBar.setCustomView(R.layout.actionbar_title);
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-    goback = (ImageView) findViewById(R.id.goback);
-    text= (TextView) findViewById(R.id.bartitle);
+    goback = findViewById(R.id.goback);
+    text= findViewById(R.id.bartitle);
 
     final String version= Version.getVersionName(this);
     final int VersionCode= Version.getVersionCode(this);

@@ -458,7 +458,7 @@ public class IndexFragment extends Fragment {
 
         //app
         @JavascriptInterface
-        public void JumpAPP(String ShareText,String Pack,String AppName,String OpenTYpe){
+        public void JumpAPP(String ShareText,String Pack,String AppName,String OpenType){
             Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),Pack);
             String downloadUrl= config.url_api+"?action=third_apk_download&app="+Pack;
             if(BoolFlag==false){
@@ -466,13 +466,13 @@ public class IndexFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
-                if(OpenTYpe.equals("NEW")){
+                if(OpenType.equals("NEW")){
                     Intent intent=new Intent();
                     intent.setData(Uri.parse(ShareText));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
-                }else if(OpenTYpe.equals("VIEW")){
+                }else if(OpenType.equals("VIEW")){
                     Intent intent = new Intent( Intent.ACTION_VIEW) ;
                     intent.setData( Uri.parse(ShareText)) ;
                     startActivity(intent) ;

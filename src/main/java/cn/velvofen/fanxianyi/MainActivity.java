@@ -369,10 +369,10 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 			// null.
 			Field fieldsParent[] = bottomNavigationBar.getClass().getDeclaredFields();
 			for (int i = 0; i < fieldsParent.length; i++) {
-				Field filed = fieldsParent[i];
-				filed.setAccessible(true);
-				if (filed.getName().equals("mTabContainer")) {
-					LinearLayout container = (LinearLayout) filed.get(bottomNavigationBar);
+				Field field = fieldsParent[i];
+				field.setAccessible(true);
+				if (field.getName().equals("mTabContainer")) {
+					LinearLayout container = (LinearLayout) field.get(bottomNavigationBar);
 					for (int j = 0; j < container.getChildCount(); j++) {
 						View tabView = container.getChildAt(j);
 						FrameLayout.LayoutParams tabContainerParams = new FrameLayout.LayoutParams(
@@ -404,11 +404,11 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 		}
 	}
 
-	public int dip2px(float dpVale) {
+	public int dip2px(float dpValue) {
 		final float scale = getApplication().getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. For example 13 dp at density 1.5 gives 19.5 +
 		// 0.5 = 20 px.
-		return (int) (dpVale * scale + 0.5f);
+		return (int) (dpValue * scale + 0.5f);
 	}
 
 	/**
@@ -511,19 +511,19 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 	public	long tab3 = 0;
 	@Override
 	public void onTabReselected(int position) {
-		long time1;
-		long time4;
-		time1 = System.currentTimeMillis();
+		long now;
+		long elapsed;
+		now = System.currentTimeMillis();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		switch (position) {
 			case 0:
 				//刷新当前
 				//防重复点击
-				time4 = time1 - tab0;
-				if (time4 < 1500) {
+				elapsed = now - tab0;
+				if (elapsed < 1500) {
 					return;
 				}
-				tab0 = time1;
+				tab0 = now;
 
 				// On reselect the fragment is removed and replaced by a new instance, which
 				// discards its state and reloads it.
@@ -537,11 +537,11 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 				break;
 			case 1:
 				//刷新当前
-				time4 = time1 - tab1;
-				if (time4 < 1500) {
+				elapsed = now - tab1;
+				if (elapsed < 1500) {
 					return;
 				}
-				tab1 = time1;
+				tab1 = now;
 
 				if (mallFrag != null && mallFrag.isAdded()) {
 					ft.remove(mallFrag);
@@ -553,11 +553,11 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 				break;
 			case 2:
 				//刷新当前
-				time4 = time1 - tab2;
-				if (time4 < 1500) {
+				elapsed = now - tab2;
+				if (elapsed < 1500) {
 					return;
 				}
-				tab2 = time1;
+				tab2 = now;
 
 				if (shoppingFrag != null && shoppingFrag.isAdded()) {
 					ft.remove(shoppingFrag);
@@ -568,11 +568,11 @@ public class MainActivity extends AppCompatActivity  implements BottomNavigation
 				getSupportFragmentManager().beginTransaction().show(shoppingFrag).commitAllowingStateLoss();
 				break;
 			case 3:
-				time4 = time1 - tab3;
-				if (time4 < 1500) {
+				elapsed = now - tab3;
+				if (elapsed < 1500) {
 					return;
 				}
-				tab3 = time1;
+				tab3 = now;
 				//刷新当前
 				if (homeFrag != null && homeFrag.isAdded()) {
 					ft.remove(homeFrag);

@@ -245,7 +245,7 @@ public class MallFragment extends Fragment {
         }
 
         @JavascriptInterface
-        public void tojd(String parameters) {
+        public void tojd(String url) {
 
             boolean isKeplerAppInstall = function.isInstallApk(getActivity().getApplicationContext(),"com.jingdong.app.mall");
             if(!isKeplerAppInstall) {
@@ -275,14 +275,14 @@ public class MallFragment extends Fragment {
             try {
                 KeplerAttachParameter keplerAttachParameter = new KeplerAttachParameter();
                 mKelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(
-                        parameters, keplerAttachParameter, getActivity().getApplicationContext(), mOpenAppAction, 15);
+                        url, keplerAttachParameter, getActivity().getApplicationContext(), mOpenAppAction, 15);
             } catch (Exception e) {
                 System.out.println("出错了"+e.getMessage());
             }
         }
 
         @JavascriptInterface
-        public void topdd(String parameters){
+        public void topdd(String path){
 
             boolean ispinduoduoinstall = function.isInstallApk(getActivity().getApplicationContext(),"com.xunmeng.pinduoduo");
 
@@ -298,7 +298,7 @@ public class MallFragment extends Fragment {
 
 
             Intent intent = new Intent();
-            Uri content_url = Uri.parse("pinduoduo://com.xunmeng.pinduoduo/"+parameters);
+            Uri content_url = Uri.parse("pinduoduo://com.xunmeng.pinduoduo/"+path);
             intent.setData(content_url);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -331,31 +331,31 @@ public class MallFragment extends Fragment {
         @JavascriptInterface
         public void gotoLogin() {
             System.out.println("点击马上下单触发登录");
-            Intent Intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
-            startActivity(Intent);
+            Intent intent = new Intent(getActivity().getApplicationContext(), LoginActivity.class);
+            startActivity(intent);
         }
 
         @JavascriptInterface
-        public void webUrlBlank(String parameter, String other_param) {
+        public void webUrlBlank(String url, String title) {
             System.out.println("" );
-            Intent Intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("action", "webUrlBlank");
-            bundle.putString("url", parameter);
-            bundle.putString("title", other_param);
-            Intent.putExtras(bundle);
-            startActivity(Intent);
+            bundle.putString("url", url);
+            bundle.putString("title", title);
+            intent.putExtras(bundle);
+            startActivity(intent);
         }
         @JavascriptInterface
-        public void webUrl(String parameter, String other_param) {
+        public void webUrl(String url, String title) {
             System.out.println("dd" );
-            Intent Intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("action", "webUrl");
-            bundle.putString("url", parameter);
-            bundle.putString("title", other_param);
-            Intent.putExtras(bundle);
-            startActivity(Intent);
+            bundle.putString("url", url);
+            bundle.putString("title", title);
+            intent.putExtras(bundle);
+            startActivity(intent);
         }
     }
 }

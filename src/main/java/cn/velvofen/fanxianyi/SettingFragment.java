@@ -173,13 +173,13 @@ public class SettingFragment extends Fragment {
         public void gotoSearch(){
 
             System.out.println("点击搜索框");
-            Intent Intent = new Intent(getActivity().getApplicationContext(), WebviewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), WebviewActivity.class);
             //用Bundle携带数据
             Bundle bundle = new Bundle();
             bundle.putString("action", "Search");
-            Intent.putExtras(bundle);
+            intent.putExtras(bundle);
 
-            getActivity().startActivity(Intent);
+            getActivity().startActivity(intent);
 
 
 
@@ -201,36 +201,36 @@ public class SettingFragment extends Fragment {
             System.out.println("点击退出");
             Sharedpreferences sharedpreferences = new Sharedpreferences(getActivity().getApplicationContext());
             sharedpreferences.saveData("token","");
-            Intent Intent = new Intent(getActivity().getApplicationContext(), LoadingActivity.class);
-            Bundle Bundle =new Bundle();
-            Bundle.putString("action","Loginout");
-            Intent.putExtras(Bundle);
-            startActivity(Intent);
+            Intent intent = new Intent(getActivity().getApplicationContext(), LoadingActivity.class);
+            Bundle bundle =new Bundle();
+            bundle.putString("action","Loginout");
+            intent.putExtras(bundle);
+            startActivity(intent);
             getActivity().finish();
         }
 
         @JavascriptInterface
-        public void webUrl(String parameter, String other_param) {
+        public void webUrl(String url, String title) {
             System.out.println("" );
-            Intent Intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("action", "webUrl");
-            bundle.putString("url", parameter);
-            bundle.putString("title", other_param);
-            Intent.putExtras(bundle);
-            startActivity(Intent);
+            bundle.putString("url", url);
+            bundle.putString("title", title);
+            intent.putExtras(bundle);
+            startActivity(intent);
         }
 
         @JavascriptInterface
-        public void webUrlBlank(String parameter, String other_param) {
+        public void webUrlBlank(String url, String title) {
             System.out.println("" );
-            Intent Intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(),WebviewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("action", "webUrlBlank");
-            bundle.putString("url", parameter);
-            bundle.putString("title", other_param);
-            Intent.putExtras(bundle);
-            startActivity(Intent);
+            bundle.putString("url", url);
+            bundle.putString("title", title);
+            intent.putExtras(bundle);
+            startActivity(intent);
         }
 
         @JavascriptInterface

@@ -237,8 +237,8 @@ public class ShoppingFragment extends Fragment {
                     }
                 };
                 try {
-                    KeplerAttachParameter mKeplerAttachParameterN = new KeplerAttachParameter();
-                    mKelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(data, mKeplerAttachParameterN, getActivity().getApplicationContext(), mOpenAppAction, 15);
+                    KeplerAttachParameter keplerAttachParameter = new KeplerAttachParameter();
+                    mKelperTask = KeplerApiManager.getWebViewService().openJDUrlPage(data, keplerAttachParameter, getActivity().getApplicationContext(), mOpenAppAction, 15);
                 }catch (Exception e){
                     System.out.println("出错了"+e.getMessage());
                 }

@@ -722,9 +722,9 @@ public class WebviewActivity extends Activity {
       msg.mediaObject = imgObj;
 
       Bitmap bmp = BitmapFactory.decodeFile(filePath);
-      Bitmap thump = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+      Bitmap thumb = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
       bmp.recycle();
-      msg.thumbData = Util.bmpToByteArray(thump, true);
+      msg.thumbData = Util.bmpToByteArray(thumb, true);
 
       SendMessageToWX.Req req = new SendMessageToWX.Req();
       req.transaction = buildTransaction("img");
@@ -777,9 +777,9 @@ public class WebviewActivity extends Activity {
       msg.mediaObject = imgObj;
 
       Bitmap bmp = BitmapFactory.decodeFile(filePath);
-      Bitmap thump = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+      Bitmap thumb = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
       bmp.recycle();
-      msg.thumbData = Util.bmpToByteArray(thump, true);
+      msg.thumbData = Util.bmpToByteArray(thumb, true);
 
       SendMessageToWX.Req req = new SendMessageToWX.Req();
       req.transaction = buildTransaction("img");
@@ -1030,12 +1030,12 @@ public class WebviewActivity extends Activity {
       String noticeNum=shared.getData("notice_num");
       //计算阅读消息后的红点生减
       System.out.println("刚读通知："+readnum);
-      int curremt_noticenum=Integer.parseInt(noticeNum)- Integer.parseInt(readnum);
-      if(curremt_noticenum<0){
-        curremt_noticenum=0;
+      int current_noticenum=Integer.parseInt(noticeNum)- Integer.parseInt(readnum);
+      if(current_noticenum<0){
+        current_noticenum=0;
       }
       //保存阅读消息后的红点数
-      shared.saveData("notice_num",Integer.toString(curremt_noticenum));
+      shared.saveData("notice_num",Integer.toString(current_noticenum));
     }
 
 
@@ -1290,7 +1290,7 @@ public class WebviewActivity extends Activity {
     }
 
     @JavascriptInterface
-    public void JumpAPP(String url_json,String apk,String title,String targetTpe){
+    public void JumpAPP(String url_json,String apk,String title,String targetType){
       //跳转javascript传递过来的包名
       Boolean isinstall=function.isInstallApk(WebviewActivity.this,apk);
       String apk_download=config.url_api+"?action=third_apk_download&app="+apk;
@@ -1302,12 +1302,12 @@ public class WebviewActivity extends Activity {
       }
       //判断是直接内部打开，原生方式打开,浏览器打开
 
-      if(targetTpe.equals("NEW")){
+      if(targetType.equals("NEW")){
         Intent intent = new Intent();
         intent.setData(Uri.parse(url_json));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
-      }else if(targetTpe.equals("VIEW")){
+      }else if(targetType.equals("VIEW")){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url_json));
         startActivity(intent);

@@ -263,8 +263,6 @@ public class LoadingActivity extends AppCompatActivity {
 
         // 处理自定义协议
         Intent intent = getIntent();
-        String scheme = intent.getScheme();
-        String dataString = intent.getDataString();
 
 
         Uri data = intent.getData();
@@ -273,8 +271,6 @@ public class LoadingActivity extends AppCompatActivity {
         if(data != null) {
 
 
-            String uri = data.toString();
-            String fragment = data.getQuery();
             String url = data.getQueryParameter("url");
 
             if (url != null && !url.equals("homepage")) {

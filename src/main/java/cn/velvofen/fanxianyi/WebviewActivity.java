@@ -503,8 +503,7 @@ public class WebviewActivity extends Activity {
 
         //商品id匹配
         String reg="[^a-zA-Z0-9]{1,1}([A-Za-z0-9]{11,11})[^a-zA-Z0-9]{1,1}";
-        String input=getdata;
-        Matcher container = Pattern.compile(reg).matcher(input);
+        Matcher container = Pattern.compile(reg).matcher(getdata);
         boolean isHave_productID=false;
         if (container.find()){
           isHave_productID=true;
@@ -1339,7 +1338,6 @@ public class WebviewActivity extends Activity {
       shared.saveData("lang",lang);
       Toast.makeText(WebviewActivity.this, "切换语言",Toast.LENGTH_SHORT).show();
       Intent intent = new Intent(WebviewActivity.this, MainActivity.class);
-      Bundle bundle = new Bundle();
       startActivity(intent);
       finish();
       //重载页面
@@ -1367,7 +1365,6 @@ public class WebviewActivity extends Activity {
       Sharedpreferences shared=new Sharedpreferences(WebviewActivity.this);
       shared.saveData("IsAgreePrivate","yes");
       Intent intent = new Intent(WebviewActivity.this, LoadingActivity.class);
-      Bundle bundle = new Bundle();
       startActivity(intent);
       finish();
     }

@@ -215,9 +215,9 @@ public class IndexFragment extends Fragment {
 
         @JavascriptInterface
         public void totaobao_v1(String ShareText,String TaoID){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
             String downloadUrl= config.url_api+"?action=third_apk_download&app=com.taobao.taobao";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装淘宝，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
@@ -234,9 +234,9 @@ public class IndexFragment extends Fragment {
 
         @JavascriptInterface
         public void totaobao(String ShareText,String TaoID){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.taobao.taobao");
             String downloadUrl= config.url_api+"?action=third_apk_download&app=com.taobao.taobao";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装淘宝，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
@@ -267,9 +267,9 @@ public class IndexFragment extends Fragment {
         //京东
         @JavascriptInterface
         public void tojd(String JdUrl){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.jingdong.app.mall");
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.jingdong.app.mall");
             String downloadUrl= config.url_api+"?action=third_apk_download&app=com.jingdong.app.mall";
-            if(BoolFlag==false){
+            if(isInstalled==false){
 
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装京东APP，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
@@ -305,9 +305,9 @@ public class IndexFragment extends Fragment {
         //拼多多
         @JavascriptInterface
         public void topdd(String PddUrl){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.xunmeng.pinduoduo");
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.xunmeng.pinduoduo");
             String downloadUrl= config.url_api+"?action=third_apk_download&app=com.xunmeng.pinduoduo";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装拼多多，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
@@ -322,26 +322,26 @@ public class IndexFragment extends Fragment {
 
         //苏宁
         @JavascriptInterface
-        public void tosn(String ShareText){
+        public void tosn(String url){
             Toast.makeText(getActivity().getApplicationContext(),"通过浏览器打开苏宁页面", Toast.LENGTH_LONG).show();
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ShareText));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
 
         }
 
         //美团
         @JavascriptInterface
-        public void tomeituan(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.sankuai.meituan");
+        public void tomeituan(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.sankuai.meituan");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName=com.sankuai.meituan";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装美团，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
 
                 Intent intent=new Intent();
-                intent.setData(Uri.parse(ShareText));
+                intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -349,16 +349,16 @@ public class IndexFragment extends Fragment {
 
         //考拉海购
         @JavascriptInterface
-        public void tokaola(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.kaola");
+        public void tokaola(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.kaola");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"com.kaola";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装考拉海购，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
                 Intent intent=new Intent();
-                intent.setData(Uri.parse(ShareText));
+                intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
@@ -367,10 +367,10 @@ public class IndexFragment extends Fragment {
 
         //苏宁
         @JavascriptInterface
-        public void tosuning(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.suning.mobile.ebuy");
+        public void tosuning(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.suning.mobile.ebuy");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"com.suning.mobile.ebuy";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装苏宁易购，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
@@ -385,7 +385,7 @@ public class IndexFragment extends Fragment {
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.setData(Uri.parse(ShareText));
+                intent.setData(Uri.parse(url));
                 ComponentName cn = new ComponentName("com.suning.mobile.ebuy", ClassName);
                 intent.setComponent(cn);
                 getActivity().getApplicationContext().startActivity(intent);
@@ -396,16 +396,16 @@ public class IndexFragment extends Fragment {
 
         //唯品会
         @JavascriptInterface
-        public void tovip(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.achievo.vipshop");
+        public void tovip(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.achievo.vipshop");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"com.achievo.vipshop";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装唯品会，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
                 Intent intent = new Intent( Intent.ACTION_VIEW) ;
-                intent.setData( Uri.parse(ShareText)) ;
+                intent.setData( Uri.parse(url)) ;
                 startActivity(intent) ;
 
             }
@@ -413,16 +413,16 @@ public class IndexFragment extends Fragment {
 
         //booking 缤纷客
         @JavascriptInterface
-        public void tobooking(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"com.booking");
+        public void tobooking(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"com.booking");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"com.booking";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装缤纷客，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
                 Intent intent=new Intent();
-                intent.setData(Uri.parse(ShareText));
+                intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
@@ -431,16 +431,16 @@ public class IndexFragment extends Fragment {
 
         //携程
         @JavascriptInterface
-        public void toctrip(String ShareText){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),"ctrip.android.view");
+        public void toctrip(String url){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),"ctrip.android.view");
             String downloadUrl="https://sj.qq.com/myapp/detail.htm?apkName="+"ctrip.android.view";
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装携程旅行，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
                 Intent intent=new Intent();
-                intent.setData(Uri.parse(ShareText));
+                intent.setData(Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
 
@@ -458,23 +458,23 @@ public class IndexFragment extends Fragment {
 
         //app
         @JavascriptInterface
-        public void JumpAPP(String ShareText,String Pack,String AppName,String OpenType){
-            Boolean BoolFlag=function.isInstallApk(getActivity().getApplicationContext(),Pack);
+        public void JumpAPP(String url,String Pack,String AppName,String OpenType){
+            Boolean isInstalled=function.isInstallApk(getActivity().getApplicationContext(),Pack);
             String downloadUrl= config.url_api+"?action=third_apk_download&app="+Pack;
-            if(BoolFlag==false){
+            if(isInstalled==false){
                 Toast.makeText(getActivity().getApplicationContext(),"您还没安装"+AppName+"，快去安装吧", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl));
                 startActivity(intent);
             }else{
                 if(OpenType.equals("NEW")){
                     Intent intent=new Intent();
-                    intent.setData(Uri.parse(ShareText));
+                    intent.setData(Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
                 }else if(OpenType.equals("VIEW")){
                     Intent intent = new Intent( Intent.ACTION_VIEW) ;
-                    intent.setData( Uri.parse(ShareText)) ;
+                    intent.setData( Uri.parse(url)) ;
                     startActivity(intent) ;
                 }else{
                     PackageManager packageManager = getActivity().getApplicationContext().getPackageManager();
@@ -487,7 +487,7 @@ public class IndexFragment extends Fragment {
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.setData(Uri.parse(ShareText));
+                    intent.setData(Uri.parse(url));
                     ComponentName cn = new ComponentName(Pack, ClassName);
                     intent.setComponent(cn);
                     getActivity().getApplicationContext().startActivity(intent);

@@ -65,15 +65,15 @@ public class ShoppingFragment extends Fragment {
         String token=sharedpreferences.getData("token");
         String lang=sharedpreferences.getData("lang");
 
-        String HobLoadMsg="加载中";
+        String loadingText="加载中";
         if(lang.equals("zh_hk")){
-            HobLoadMsg="加載中";
+            loadingText="加載中";
         }
         builder = new KyLoadingBuilder(getActivity());
         builder1 = new KyLoadingBuilder(getActivity());
         builder.setIcon(R.drawable.loading_mores);
         builder.setOutsideTouchable(false);
-        builder.setText(HobLoadMsg);
+        builder.setText(loadingText);
         builder.setPaddingTop(50);
         builder.setPaddingRight(100);
         builder.setPaddingLeft(100);

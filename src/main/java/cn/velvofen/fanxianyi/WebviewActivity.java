@@ -132,7 +132,7 @@ public class WebviewActivity extends Activity {
     webSettings.setUseWideViewPort(true);
     webSettings.setLoadWithOverviewMode(true);
 
-    String pirvate="no";
+    String privatePage="no";
 
     final Sharedpreferences shared = new Sharedpreferences(WebviewActivity.this);
     String token= shared.getData("token");
@@ -171,10 +171,10 @@ public class WebviewActivity extends Activity {
           OpenFeedback="yes";
         }
         if(extras.getString("title").equals("InputFeedback")){
-          pirvate="yes";
+          privatePage="yes";
         }
         if(extras.getString("title").equals("Pirvate_title")){
-          pirvate="yes";
+          privatePage="yes";
         }
         break;
       case "webUrl":
@@ -192,7 +192,7 @@ public class WebviewActivity extends Activity {
           url = url+"&versionName="+versionName;
         }
         if(url.contains("action=privacy")){
-          pirvate="yes";
+          privatePage="yes";
         }
         webview.loadUrl(url);
         break;
@@ -257,7 +257,7 @@ public class WebviewActivity extends Activity {
     }
 
 
-    if(pirvate=="no"){
+    if(privatePage=="no"){
       webview.setWebViewClient(new WebViewClient(){
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -319,7 +319,7 @@ public class WebviewActivity extends Activity {
           isLoadError=true;
         }
       });
-    }else if (pirvate=="yes"){
+    }else if (privatePage=="yes"){
       webview.setWebChromeClient(new WebChromeClient() {
         public void openFileChooser(ValueCallback<Uri>uploadMsg) { //For Android  3.0-
           openFileChooserImpl(uploadMsg);
